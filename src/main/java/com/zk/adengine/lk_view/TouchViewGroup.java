@@ -478,6 +478,7 @@ public class TouchViewGroup extends ViewGroup {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec,heightMeasureSpec);
+        measureChildren(widthMeasureSpec,heightMeasureSpec);
     }
 
     @Override
