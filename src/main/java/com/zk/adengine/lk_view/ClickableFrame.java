@@ -56,8 +56,11 @@ public class ClickableFrame  extends AdBaseView {
 		super.onDetachedFromWindow();
 		visibilityListener = null;
 		try{
-			// Children are dropped on detach, and the visibility callback is released.
+			// Children are dropped on detach, and the visibility callback and a pending layout
+			// listener are released.
 			if (getChildCount()>0) removeAllViews();
+			if (layoutListener!=null) getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+			layoutListener=null;
 		}catch(Throwable te){
 
 		}
@@ -153,7 +156,7 @@ public class ClickableFrame  extends AdBaseView {
 								param.put("type","onGlobalLayout");
 	    		    	    	engine.touchCallback.onViewEvent(ClickableFrame.this,param);
 	    		    	    	// One-shot. The listener removes itself only when a touch callback
-	    		    	    	// exists, and otherwise it keeps firing on each layout.
+	    		    	    	// exists, and otherwise it keeps firing on each layout until detach.
 	    		    	    	getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 	    		    	    	layoutListener=null;
 	    		    	    }

@@ -51,7 +51,7 @@ public class TouchViewGroup extends ViewGroup {
     public HashMap<ClickTarget, Long> lastClickTimes;
 
 
-    public class TouchPoint{
+    public static class TouchPoint{
         public float x,y;
         public TouchPoint(float x,float y){
             this.x=x;
