@@ -57,14 +57,6 @@ public class TouchViewGroup extends ViewGroup {
             this.x=x;
             this.y=y;
         }
-
-        public static float getX(TouchPoint p){
-            return p.x;
-        }
-
-        public static float getY(TouchPoint p){
-            return p.y;
-        }
     }
 
     public TouchViewGroup(final EngineContext context) {
@@ -84,28 +76,28 @@ public class TouchViewGroup extends ViewGroup {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if(msg.what==1){
-                    if(getDoubleTapTargets(TouchViewGroup.this)!=null){
-                        getDoubleTapTargets(TouchViewGroup.this).clear();
+                    if(doubleTapTargets!=null){
+                        doubleTapTargets.clear();
                     }
-                    if(getHitTargets(TouchViewGroup.this)!=null){
-                        getHitTargets(TouchViewGroup.this).clear();
+                    if(hitTargets!=null){
+                        hitTargets.clear();
                     }
-                    if(getAdEngineContext(TouchViewGroup.this)!=null  && getAdEngineContext(TouchViewGroup.this).touchCallback!=null){
-                        getAdEngineContext(TouchViewGroup.this).touchCallback.onLongPress();
+                    if(engine!=null  && engine.touchCallback!=null){
+                        engine.touchCallback.onLongPress();
                     }
                 }else{
                     try {
                         // Release is skipped only when both a double tap and a quick hit are
                         // pending.
-                        if(msg.what==2 && (getDoubleTapTargets(TouchViewGroup.this).isEmpty() || getHitTargets(TouchViewGroup.this).isEmpty())){
-                            for(ClickTarget target:(List<ClickTarget>)getClickableTargets(TouchViewGroup.this)){
+                        if(msg.what==2 && (doubleTapTargets.isEmpty() || hitTargets.isEmpty())){
+                            for(ClickTarget target:clickableTargets){
                                 TouchPoint p=(TouchPoint)msg.obj;
-                                target.onMove(TouchPoint.getX(p),TouchPoint.getY(p));
-                                target.onRelease(TouchPoint.getX(p),TouchPoint.getY(p));
+                                target.onMove(p.x,p.y);
+                                target.onRelease(p.x,p.y);
                             }
                         }else if(msg.what==0){
-                            if(!(getHitTargets(TouchViewGroup.this).isEmpty())){
-                                for(ClickTarget target:(List<ClickTarget>)getHitTargets(TouchViewGroup.this)){
+                            if(!(hitTargets.isEmpty())){
+                                for(ClickTarget target:hitTargets){
                                     target.refresh();
                                 }
                             }
@@ -128,7 +120,7 @@ public class TouchViewGroup extends ViewGroup {
                 engine.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        runInitGestures(TouchViewGroup.this);
+                        initGestures();
                     }
                 });
             }
@@ -173,26 +165,26 @@ public class TouchViewGroup extends ViewGroup {
 
             @Override
             public void onLongPress(MotionEvent motionEvent) {
-                if(getAdEngineContext(TouchViewGroup.this)!=null && getAdEngineContext(TouchViewGroup.this).touchCallback!=null){
-                    getAdEngineContext(TouchViewGroup.this).touchCallback.onLongPress();
-                    setLongPressed(TouchViewGroup.this,true);
+                if(engine!=null && engine.touchCallback!=null){
+                    engine.touchCallback.onLongPress();
+                    longPressed=true;
                 }
             }
 
             @Override
             public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float vx, float vy) {
                 try {
-                    if(getAdEngineContext(TouchViewGroup.this)!=null && getAdEngineContext(TouchViewGroup.this).touchCallback!=null){
-                        getAdEngineContext(TouchViewGroup.this).touchCallback.onFling(motionEvent,motionEvent1,vx,vy);
-                        setFlung(TouchViewGroup.this,true);
+                    if(engine!=null && engine.touchCallback!=null){
+                        engine.touchCallback.onFling(motionEvent,motionEvent1,vx,vy);
+                        flung=true;
                     }
                     // Only UnlockTarget instances get the fling. It uses lastX/lastY, which
                     // onTouchUp has already set, because the listener runs after the switch in
                     // onTouchEvent.
-                    for(ClickTarget target : (List<ClickTarget>)getClickableTargets(TouchViewGroup.this)){
+                    for(ClickTarget target : clickableTargets){
                         if(target instanceof UnlockTarget){
-                            target.onMove(getLastX(TouchViewGroup.this),getLastY(TouchViewGroup.this));
-                            target.onRelease(getLastX(TouchViewGroup.this),getLastY(TouchViewGroup.this));
+                            target.onMove(lastX,lastY);
+                            target.onRelease(lastX,lastY);
                         }
                     }
                 }catch (Throwable e){
@@ -203,8 +195,8 @@ public class TouchViewGroup extends ViewGroup {
         addTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(getGestureDetector(TouchViewGroup.this)!=null){
-                    getGestureDetector(TouchViewGroup.this).onTouchEvent(event);
+                if(gestureDetector!=null){
+                    gestureDetector.onTouchEvent(event);
                 }
                 return true;
             }
@@ -559,46 +551,5 @@ public class TouchViewGroup extends ViewGroup {
             canvas.clipRect(clipRect);
         }
         super.draw(canvas);
-    }
-
-
-    public static float getLastY(TouchViewGroup group) {
-        return group.lastY;
-    }
-
-    public static float getLastX(TouchViewGroup group) {
-        return group.lastX;
-    }
-
-    public static List getClickableTargets(TouchViewGroup group) {
-        return group.clickableTargets;
-    }
-
-    public static GestureDetector getGestureDetector(TouchViewGroup group) {
-        return group.gestureDetector;
-    }
-
-    public static EngineContext getAdEngineContext(TouchViewGroup group) {
-        return group.engine;
-    }
-
-    public static boolean setLongPressed(TouchViewGroup group,boolean flag) {
-        return group.longPressed = flag;
-    }
-
-    public static boolean setFlung(TouchViewGroup group,boolean flag) {
-        return group.flung = flag;
-    }
-
-    public static void runInitGestures(TouchViewGroup group) {
-        group.initGestures();
-    }
-
-    public static List getDoubleTapTargets(TouchViewGroup group) {
-        return group.doubleTapTargets;
-    }
-
-    public static List getHitTargets(TouchViewGroup group) {
-        return group.hitTargets;
     }
 }
