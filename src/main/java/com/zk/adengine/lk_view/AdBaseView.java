@@ -53,12 +53,12 @@ public abstract class AdBaseView extends FrameLayout implements ViewNode {
 	}
 
 	/**
-	 * Reads the element's content up to the end tag named away, adding its ClickableFrame and
+	 * Reads the element's content up to the end tag named endTag, adding its ClickableFrame and
 	 * BitmapView elements as children. False when the document ends first or a child fails.
 	 */
-	public boolean parseChildren(XmlPullParser parser, String away) throws XmlPullParserException, IOException {
+	public boolean parseChildren(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
 		for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			if (event == XmlPullParser.END_TAG && away.equals(parser.getName())) {
+			if (event == XmlPullParser.END_TAG && endTag.equals(parser.getName())) {
 				return true;
 			} else if (event == XmlPullParser.START_TAG && "ClickableFrame".equals(parser.getName())) {
 				ClickableFrame frame = new ClickableFrame(engine);

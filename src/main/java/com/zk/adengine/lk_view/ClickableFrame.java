@@ -66,7 +66,7 @@ public class ClickableFrame  extends AdBaseView {
 		}
 	}
 
-	public boolean parseXml(XmlPullParser parser,String away) {
+	public boolean parseXml(XmlPullParser parser,String endTag) {
 		boolean parseResult = true;
 		try {
 			this.parseAttributes(parser);
@@ -81,7 +81,7 @@ public class ClickableFrame  extends AdBaseView {
 					backgroundProvider = engine.loadBitmap(bg, this,3);
 				}
 			}
-			parseResult = parseChildren(parser,away);
+			parseResult = parseChildren(parser,endTag);
 		} catch (Exception e) {
 			return false;
 		}

@@ -144,27 +144,27 @@ public class TouchViewGroup extends ViewGroup {
     public final void initGestures() {
         gestureDetector=new GestureDetector(this.getContext(), new GestureDetector.OnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent motionEvent) {
+            public boolean onDown(MotionEvent e) {
                 return false;
             }
 
             @Override
-            public void onShowPress(MotionEvent motionEvent) {
+            public void onShowPress(MotionEvent e) {
 
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent motionEvent) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return true;
             }
 
             @Override
-            public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 return true;//忽略滚动
             }
 
             @Override
-            public void onLongPress(MotionEvent motionEvent) {
+            public void onLongPress(MotionEvent e) {
                 if(engine!=null && engine.touchCallback!=null){
                     engine.touchCallback.onLongPress();
                     longPressed=true;
@@ -172,10 +172,10 @@ public class TouchViewGroup extends ViewGroup {
             }
 
             @Override
-            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float vx, float vy) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
                 try {
                     if(engine!=null && engine.touchCallback!=null){
-                        engine.touchCallback.onFling(motionEvent,motionEvent1,vx,vy);
+                        engine.touchCallback.onFling(e1,e2,vx,vy);
                         flung=true;
                     }
                     // Only UnlockTarget instances get the fling. It uses lastX/lastY, which
@@ -338,8 +338,8 @@ public class TouchViewGroup extends ViewGroup {
         }
         // During a double tap the targets get no move updates.
         if(doubleTapTargets.isEmpty()){
-            for (final ClickTarget cd : clickableTargets) {
-                cd.onMove(x, y);
+            for (final ClickTarget target : clickableTargets) {
+                target.onMove(x, y);
             }
         }
         //长按事件
@@ -407,12 +407,12 @@ public class TouchViewGroup extends ViewGroup {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 float touchX = event.getX();
                 float touchY = event.getY();
-                float xScale=touchX/engine.scale;
-                float yScale=touchY/engine.scale;
-                engine.setValue("touch_x", xScale + "");
-                engine.setValue("touch_y", yScale + "");
-                engine.setValue("touch_begin_x", xScale + "");
-                engine.setValue("touch_begin_y", yScale + "");
+                float scaledX=touchX/engine.scale;
+                float scaledY=touchY/engine.scale;
+                engine.setValue("touch_x", scaledX + "");
+                engine.setValue("touch_y", scaledY + "");
+                engine.setValue("touch_begin_x", scaledX + "");
+                engine.setValue("touch_begin_y", scaledY + "");
                 doubleTapTargets.clear();
                 long time = SystemClock.uptimeMillis();
                 // Set only on the first down ever. Nothing here resets it.
@@ -443,13 +443,13 @@ public class TouchViewGroup extends ViewGroup {
                 // onDown goes out only when no double tap happened. Double-tapped targets get
                 // onIntercepted instead.
                 if (doubleTapTargets.isEmpty()) {
-                    for (final ClickTarget ct : clickableTargets) {
-                        ct.onDown(touchX, touchY);
+                    for (final ClickTarget target : clickableTargets) {
+                        target.onDown(touchX, touchY);
                     }
                 } else {
-                    for (final ClickTarget after : doubleTapTargets) {
-                        hitTargets.remove(after);
-                        after.onIntercepted();
+                    for (final ClickTarget target : doubleTapTargets) {
+                        hitTargets.remove(target);
+                        target.onIntercepted();
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class TouchViewGroup extends ViewGroup {
     }
 
     @Override
-    public void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
             child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
