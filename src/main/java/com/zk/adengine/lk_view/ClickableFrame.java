@@ -85,7 +85,7 @@ public class ClickableFrame  extends AdBaseView {
 		} catch (Exception e) {
 			return false;
 		}
-		return parseResult ? true : false;
+		return parseResult;
 	}
 
 
@@ -126,9 +126,8 @@ public class ClickableFrame  extends AdBaseView {
 	@Override
 	public void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
-		int vi=getVisibility();
 		// The frame's own visibility is reported, not the value passed for changedView.
-		if(visibilityListener!=null) visibilityListener.onFrameVisibility(changedView, vi);
+		if(visibilityListener!=null) visibilityListener.onFrameVisibility(changedView, getVisibility());
 	}
 
 	public void setFrameVisibilityChanged(VisibilityListener callback){

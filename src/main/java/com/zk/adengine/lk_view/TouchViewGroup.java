@@ -96,7 +96,7 @@ public class TouchViewGroup extends ViewGroup {
                                 target.onRelease(p.x,p.y);
                             }
                         }else if(msg.what==0){
-                            if(!(hitTargets.isEmpty())){
+                            if(!hitTargets.isEmpty()){
                                 for(ClickTarget target:hitTargets){
                                     target.refresh();
                                 }
@@ -109,10 +109,9 @@ public class TouchViewGroup extends ViewGroup {
             }
             
         };
-        BounceInterpolator interpolator = new BounceInterpolator();
         // Gesture setup has to run on the engine's main thread, so when the constructor runs
         // elsewhere it is posted there.
-        scroller=new Scroller(engine.context,interpolator);
+        scroller=new Scroller(engine.context,new BounceInterpolator());
         if(engine!=null){
             if(Thread.currentThread()==engine.mainThread){
                 initGestures();
@@ -433,7 +432,7 @@ public class TouchViewGroup extends ViewGroup {
                         }
                         // Recorded after the interval check, so the check compares against the
                         // previous down.
-                        lastClickTimes.put(target, Long.valueOf(time));
+                        lastClickTimes.put(target, time);
 
                         if (!clickableTargets.contains(target)) {
                             clickableTargets.add(target);
